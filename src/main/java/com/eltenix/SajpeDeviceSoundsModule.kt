@@ -20,7 +20,7 @@ class SajpeDeviceSoundsModule(private val context: ReactApplicationContext) : Re
   private val sounds = SelectedPhoneSounds(context.applicationContext)
   override fun getName() = "SajpeDeviceSounds"
   init {
-    SajpeTelecom.setOnMute { id, muted ->
+    SajpeTelecom.onMute = { id, muted ->
       if (context.hasActiveReactInstance()) {
         context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java).emit("sajpe:telecom-mute", Arguments.createMap().apply {
           putDouble("callId", id.toDouble()); putBoolean("muted", muted)
@@ -28,27 +28,27 @@ class SajpeDeviceSoundsModule(private val context: ReactApplicationContext) : Re
       }
     }
     context.addLifecycleEventListener(this)
-    SajpeIncomingCalls.setOnReturnToCall {
+    SajpeIncomingCalls.onReturnToCall = {
       if (context.hasActiveReactInstance()) context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
         .emit("sajpe:return-to-call", null)
     }
-    SajpeLockedCall.setOnState { id, locked ->
+    SajpeLockedCall.onState = { id, locked ->
       if (context.hasActiveReactInstance()) context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
         .emit("sajpe:locked-call-state", Arguments.createMap().apply { putDouble("callId", id.toDouble()); putBoolean("locked", locked) })
     }
-    SajpeIncomingCalls.setOnRing {
+    SajpeIncomingCalls.onRing = {
       sounds.ring("incoming-call", false)
     }
-    SajpeIncomingCalls.setOnStop {
+    SajpeIncomingCalls.onStop = {
       sounds.stop("incoming-call")
     }
-    SajpeIncomingCalls.setOnNotificationShown { id, enabled ->
+    SajpeIncomingCalls.onNotificationShown = { id, enabled ->
       if (context.hasActiveReactInstance()) context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
         .emit("sajpe:incoming-notification-ready", Arguments.createMap().apply {
           putDouble("callId", id.toDouble()); putBoolean("enabled", enabled)
         })
     }
-    SajpeIncomingCalls.setOnPendingAvailable {
+    SajpeIncomingCalls.onPendingAvailable = {
       if (context.hasActiveReactInstance()) context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
         .emit("sajpe:incoming-action-ready", null)
     }

@@ -208,7 +208,7 @@ object SajpeDiagnostics {
         continue
       }
       val request = Request.Builder()
-        .url("https://diagnostics.example/api/mobile/diagnostics")
+        .url(System.getProperty("sajpe.diagnostics.url", "https://diagnostics.example/api/mobile/diagnostics"))
         .header("Accept", "application/json")
         .post(payload.toRequestBody("application/json".toMediaType()))
         .build()

@@ -30,7 +30,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object SajpeIncomingCalls {
-  private const val ORIGIN = "https://chat.messenger.example"
+  private val ORIGIN = System.getProperty("sajpe.origin", "https://chat.messenger.example")
   private const val ID = 7654
   private val main = Handler(Looper.getMainLooper())
   private val worker: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor { runnable ->

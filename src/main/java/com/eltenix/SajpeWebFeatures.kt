@@ -263,11 +263,7 @@ class SajpeWebFeatures(private val context: ReactApplicationContext) : ReactCont
                 require(data.optString("type") == "start")
                 require(context.currentActivity != null)
                 val cookie = CookieManager.getInstance().getCookie(WEB_ORIGIN) ?: ""
-                val ready = object : ResultReceiver(main) {
-                    override fun onReceiveResult(code: Int, bundle: Bundle?) {
-                        promise.resolve(code == 0)
-                    }
-                }
+                val ready = LiveLocationReadyReceiver(promise, main)
                 startForegroundCompatible(Intent(context, LiveLocationService::class.java).putExtra("location", id).putExtra("expires", data.getString("expires")).putExtra("csrf", data.getString("csrf")).putExtra("cookie", cookie).putExtra("ready", ready as Parcelable))
             } catch (_: Exception) {
                 promise.resolve(false)
@@ -351,6 +347,6 @@ class SajpeWebFeatures(private val context: ReactApplicationContext) : ReactCont
     }
 
     companion object {
-        private const val WEB_ORIGIN = "https://chat.example"
+        internal val WEB_ORIGIN = System.getProperty("sajpe.web.origin", "https://chat.example")
     }
 }

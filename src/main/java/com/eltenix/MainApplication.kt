@@ -1,0 +1,10 @@
+package com.eltenix
+
+import android.app.Application
+
+class MainApplication : Application() {
+  override fun onCreate() {
+    super.onCreate()
+    SajpeDiagnostics.install(this)
+  }
+}

@@ -39,7 +39,6 @@ class LiveLocationService : Service(), LocationListener {
     .connectTimeout(5, TimeUnit.SECONDS).callTimeout(10, TimeUnit.SECONDS).build()
   private val expire = Runnable { stopSelf() }
   private var ready: ResultReceiver? = null
-  private var location = 0L
   private var csrf = ""
   private var cookie = ""
 
@@ -65,7 +64,7 @@ class LiveLocationService : Service(), LocationListener {
         checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
       val remaining = OffsetDateTime.parse(intent!!.getStringExtra("expires")).toInstant().toEpochMilli() - System.currentTimeMillis()
       check(remaining > 0)
-      location = intent.getLongExtra("location", 0)
+      val location = intent.getLongExtra("location", 0)
       check(location > 0)
       csrf = intent.getStringExtra("csrf").orEmpty()
       cookie = intent.getStringExtra("cookie").orEmpty()
@@ -83,7 +82,7 @@ class LiveLocationService : Service(), LocationListener {
   }
 
   override fun onLocationChanged(fix: Location) {
-    val id = location
+    val id = activeId ?: return
     val body = JSONObject().put("latitude", fix.latitude).put("longitude", fix.longitude)
       .put("accuracy", fix.accuracy.toDouble()).toString()
     io.execute {

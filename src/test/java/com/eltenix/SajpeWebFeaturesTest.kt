@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.ResultReceiver
+import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.WritableArray
 import com.facebook.react.bridge.WritableMap
 import java.io.ByteArrayOutputStream
@@ -22,7 +23,7 @@ class SajpeWebFeaturesTest : SajpeHostTest() {
   private fun screen(type: String) = JSONObject(until { react.events.lastOrNull { it.first == "sajpe:screen" && JSONObject(it.second as String).optString("type") == type } }.second as String)
 
   @Test fun screenShareRunsOfferAnswerAndStops() {
-    val promise = com.facebook.react.bridge.Promise()
+    val promise = Promise()
     web.screenStart("s1", promise)
     idle()
     assertEquals(49317, shadowOf(activity).nextStartedActivityForResult.requestCode)
@@ -36,18 +37,18 @@ class SajpeWebFeaturesTest : SajpeHostTest() {
     web.screenMessage("""{"id":"s1","type":"answer","sdp":"v=0\r\n"}""")
     web.screenMessage("""{"id":"s1","type":"stop"}""")
     screen("stopped")
-    web.screenStart("s2", promise.also { it.settled = false })
+    val denied = Promise()
+    web.screenStart("s2", denied)
     idle()
     result(49317, Activity.RESULT_CANCELED, null)
-    until { promise.takeIf { it.settled } }
-    assertEquals("E_DENIED", promise.code)
+    assertEquals("E_DENIED", until { denied.takeIf { it.settled } }.code)
   }
 
   @Test fun fileSaveWritesTheChunksToTheChosenDocument() {
     val target = Uri.parse("content://docs/a.txt")
     val bytes = ByteArrayOutputStream()
     shadowOf(activity.contentResolver).registerOutputStream(target, bytes)
-    val opened = com.facebook.react.bridge.Promise()
+    val opened = Promise()
     web.fileSaveStart("a.txt", "text/plain", 5.0, opened)
     idle()
     assertEquals(Intent.ACTION_CREATE_DOCUMENT, shadowOf(activity).nextStartedActivityForResult.intent.action)
@@ -62,14 +63,14 @@ class SajpeWebFeaturesTest : SajpeHostTest() {
 
   @Test fun pickedContactGivesNameAndNumberAndCancelGivesNone() {
     Robolectric.setupContentProvider(SajpeTestContacts::class.java, "com.android.contacts")
-    val picked = com.facebook.react.bridge.Promise()
+    val picked = Promise()
     web.pickContact(picked)
     idle()
     result(49318, Activity.RESULT_OK, Intent().setData(Uri.parse("content://com.android.contacts/data/1")))
     val contact = (until { picked.takeIf { it.settled } }.value as WritableArray).single() as WritableMap
     assertEquals(listOf("Ana"), contact["name"])
     assertEquals(listOf("+385 1 234"), contact["tel"])
-    val cancelled = com.facebook.react.bridge.Promise()
+    val cancelled = Promise()
     web.pickContact(cancelled)
     idle()
     result(49318, Activity.RESULT_CANCELED, null)

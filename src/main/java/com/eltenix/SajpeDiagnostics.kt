@@ -104,7 +104,7 @@ object SajpeDiagnostics {
     val count = minOf(24, requested.length())
     for (index in 0 until count) {
       val frame = requested.optString(index)
-      if (frame.matches(Regex("js:[0-9]{1,8}:[0-9]{1,8}")) || frame.matches(Regex("(?:com\\.(?:saj_community|facebook|livekit|margelo)|org\\.webrtc|java|android|kotlin)\\.[A-Za-z0-9_.$<>-]+:[0-9]{1,7}"))) frames.put(frame)
+      if (frame.matches(Regex("js:[0-9]{1,8}:[0-9]{1,8}")) || frame.matches(Regex("(?:com\\.(?:eltenix|facebook|livekit|margelo)|org\\.webrtc|java|android|kotlin)\\.[A-Za-z0-9_.$<>-]+:[0-9]{1,7}"))) frames.put(frame)
     }
     // Identical reports within a minute are dropped, except crashes and reports from earlier processes.
     val fingerprint = kind + operation + errorCode + input.optInt("http_status", 0) + frames.toString()

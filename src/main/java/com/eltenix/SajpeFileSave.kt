@@ -172,4 +172,6 @@ class SajpeFileSave(private val context: ReactApplicationContext) {
     main.removeCallbacks(timeout)
     io.execute { cleanup() }
   }
+
+  fun release() = io.shutdown()
 }

@@ -80,7 +80,7 @@ object SajpeIncomingCalls {
   ) {
     val appContext = c.applicationContext
     val auth = cookie()
-    if (auth.isBlank()) return
+    if (auth.isBlank()) { ready?.let { action -> main.post { action() } }; return }
     val seenEpoch = epoch.get()
     worker.execute {
       try {

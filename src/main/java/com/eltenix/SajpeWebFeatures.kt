@@ -343,6 +343,7 @@ class SajpeWebFeatures(private val context: ReactApplicationContext) : ReactCont
         context.removeActivityEventListener(listener)
         context.removeLifecycleEventListener(this)
         onHostDestroy()
+        main.post { files.release() }
         super.invalidate()
     }
 

@@ -201,11 +201,11 @@ internal class ScreenCaptureBridge(
             if (id != requestId) return@post
             connection.setLocalDescription(object : Sdp() {
               override fun onSetSuccess() { if (id == requestId) event("offer", JSONObject().put("sdp", sdp.description)) }
-              override fun onSetFailure(error: String?) { main.post { failure() } }
+              override fun onSetFailure(error: String?) { main.post { if (id == requestId) failure() } }
             }, sdp)
           }
         }
-        override fun onCreateFailure(error: String?) { main.post { failure() } }
+        override fun onCreateFailure(error: String?) { main.post { if (id == requestId) failure() } }
       }, MediaConstraints())
     } catch (_: Exception) { failure() }
   }
@@ -231,7 +231,7 @@ internal class ScreenCaptureBridge(
                 candidates.clear()
               }
             }
-            override fun onSetFailure(error: String?) { main.post { failure() } }
+            override fun onSetFailure(error: String?) { main.post { if (connection === peer) failure() } }
           }, SessionDescription(SessionDescription.Type.ANSWER, data.getString("sdp")))
         }
         "candidate" -> {

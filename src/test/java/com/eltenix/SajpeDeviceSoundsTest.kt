@@ -35,10 +35,11 @@ class SajpeDeviceSoundsTest : SajpeHostTest() {
         .setBody(JSONObject().put("report_id", JSONObject(request.body.clone().readUtf8()).getString("event_id")).toString())
       else MockResponse().setResponseCode(404)
     }
-    val sent = call { diagnostics.record(ReadableMap(mapOf("kind" to "js_error", "operation" to "chat")), it) }.value as String
+    val sent = call { diagnostics.record(ReadableMap(mapOf("kind" to "js_error", "operation" to "chat",
+      "frames" to listOf("com.eltenix.SajpeCalls.start:12"))), it) }.value as String
     written()
     diagnostics.flush()
-    until { requests.firstOrNull { it.body.clone().readUtf8().contains(sent) } }
+    assertTrue(until { requests.firstOrNull { it.body.clone().readUtf8().contains(sent) } }.body.clone().readUtf8().contains("com.eltenix.SajpeCalls.start:12"))
     until { File(folder, "$sent.json").takeUnless { it.exists() } }
     answer = { MockResponse().setResponseCode(500) }
     val kept = call { diagnostics.record(ReadableMap(mapOf("kind" to "js_error", "operation" to "inbox")), it) }.value as String

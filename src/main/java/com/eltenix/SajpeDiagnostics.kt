@@ -75,7 +75,7 @@ object SajpeDiagnostics {
       }
       previous.uncaughtException(thread, error)
     }
-    application.registerActivityLifecycleCallbacks(SajpeDiagnosticsInstallClosure2())
+    application.registerActivityLifecycleCallbacks(SajpeDiagnosticsVisibility())
     val mainHandler = Handler(Looper.getMainLooper())
     watchdog.scheduleWithFixedDelay({
       runCatching {
@@ -139,7 +139,7 @@ object SajpeDiagnostics {
     if (input.has("duration_ms")) event.put("duration_ms", input.optLong("duration_ms").coerceIn(0, 600_000))
 
     val directory = folder
-    val pending = directory.listFiles { file -> file.extension == "json" }?.sortedWith(SajpeDiagnosticsEnqueueLambdaInlinedSortedByClosure19x1()) ?: emptyList()
+    val pending = directory.listFiles { file -> file.extension == "json" }?.sortedWith(SajpeDiagnosticsOldestFirst()) ?: emptyList()
     // Keep at most 100 pending reports, dropping the oldest ones first.
     if (pending.size >= 100) pending.take(pending.size - 99).forEach { it.delete() }
     // Write to a temporary file and rename it so a partially written report is never uploaded.
@@ -199,7 +199,7 @@ object SajpeDiagnostics {
 
   private fun flush() {
     if (System.currentTimeMillis() < nextAttempt) return
-    val batch = synchronized(lock) { folder.listFiles { file -> file.extension == "json" }?.sortedWith(SajpeDiagnosticsFlushLambdaInlinedSortedByClosure23x1())?.take(5) ?: emptyList() }
+    val batch = synchronized(lock) { folder.listFiles { file -> file.extension == "json" }?.sortedWith(SajpeDiagnosticsOldestFirst())?.take(5) ?: emptyList() }
     for (file in batch) {
       if (!file.exists()) continue
       val payload = file.readText()

@@ -5,7 +5,7 @@ import android.app.Application
 import android.os.Bundle
 import android.os.SystemClock
 
-class SajpeDiagnosticsInstallClosure2 internal constructor() : Application.ActivityLifecycleCallbacks {
+class SajpeDiagnosticsVisibility internal constructor() : Application.ActivityLifecycleCallbacks {
   override fun onActivityResumed(a: Activity) {
     SajpeDiagnostics.visible++
     SajpeDiagnostics.pulse = SystemClock.elapsedRealtime()

@@ -3,6 +3,7 @@ package com.eltenix
 import android.content.Context
 import android.content.Intent
 import android.os.Build
+import androidx.core.telecom.CallAttributesCompat
 import androidx.core.telecom.CallControlResult
 import androidx.core.telecom.CallControlScope
 import androidx.core.telecom.CallEndpointCompat
@@ -57,11 +58,11 @@ object SajpeTelecom {
         if (!enabled() || id <= 0 || id in ended) return
         if (session?.id == id) return
         if (session != null) return
-        val x = c.applicationContext
-        appContext = x
+        val app = c.applicationContext
+        appContext = app
         val s = Session(id, incoming, video)
         session = s
-        work.launch(block = SajpeTelecomStartClosure(incoming, x, video, name, id, s))
+        work.launch(block = SajpeTelecomAddCall(incoming, app, video, name, id, s))
     }
 
     fun context(c: Context, id: Long, name: String, video: Boolean, incoming: Boolean, accepted: Boolean, connected: Boolean) {
@@ -77,10 +78,10 @@ object SajpeTelecom {
         val was = s.connected
         if (accepted && !s.accepted) markAccepted(id)
         s.connected = connected
-        if (connected && !was && s.control != null) work.launch(block = SajpeTelecomContextClosure(s))
+        if (connected && !was && s.control != null) work.launch(block = SajpeTelecomActivate(s))
     }
 
-    internal suspend fun activate(s: Session) { if (session !== s || s.ending || s.activated) return; val c = s.control ?: return; s.activated = true; if (s.incoming) when (val result = c.answer(if (!s.video) 1 else 2)) { is CallControlResult.Success -> {}; is CallControlResult.Error -> { s.activated = false; throw IllegalStateException("Call state rejected") } } else when (val result = with(c) { setActive() }) { is CallControlResult.Success -> {}; is CallControlResult.Error -> { s.activated = false; throw IllegalStateException("Call state rejected") } } }
+    internal suspend fun activate(s: Session) { if (session !== s || s.ending || s.activated) return; val c = s.control ?: return; s.activated = true; if (s.incoming) when (c.answer(if (!s.video) CallAttributesCompat.CALL_TYPE_AUDIO_CALL else CallAttributesCompat.CALL_TYPE_VIDEO_CALL)) { is CallControlResult.Success -> {}; is CallControlResult.Error -> { s.activated = false; throw IllegalStateException("Call state rejected") } } else when (c.setActive()) { is CallControlResult.Success -> {}; is CallControlResult.Error -> { s.activated = false; throw IllegalStateException("Call state rejected") } } }
 
     fun webClosed() { if (webObservedId > 0) end(webObservedId); webObservedId = 0 }
     fun end(id: Long = 0) {
@@ -90,14 +91,14 @@ object SajpeTelecom {
         s.ending = true
         session = null
         if (webObservedId == 0L) appContext?.stopService(Intent(appContext, MediaService::class.java))
-        work.launch(block = SajpeTelecomEndClosure(s))
+        work.launch(block = SajpeTelecomDisconnect(s))
     }
 
-    internal suspend fun awaitSession(): Session = withTimeout(6000, SajpeTelecomAwaitSessionClosure2())
+    internal suspend fun awaitSession(): Session = withTimeout(6000, SajpeTelecomAwaitSession())
 
     suspend fun audioState(): WritableMap {
         val s = awaitSession()
-        withTimeout(6000, SajpeTelecomAudioStateClosure2(s))
+        withTimeout(6000, SajpeTelecomAwaitControl(s))
         return state(s)
     }
 
@@ -113,7 +114,7 @@ object SajpeTelecom {
 
     suspend fun selectAudio(id: String): WritableMap {
         val s = awaitSession()
-        with(withTimeout(6000, SajpeTelecomSelectAudioControlClosure(s))) {
+        with(withTimeout(6000, SajpeTelecomAwaitControl(s))) {
             if (session !== s || s.ending) throw IllegalStateException("Call ended")
             val target = s.endpoints.firstOrNull { it.identifier.toString() == id || kind(it) == id } ?: throw IllegalStateException("Audio device disconnected")
             val result = requestEndpointChange(target)

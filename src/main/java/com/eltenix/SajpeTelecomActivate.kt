@@ -2,7 +2,7 @@ package com.eltenix
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class SajpeTelecomContextClosure(private val s: SajpeTelecom.Session) :
+internal class SajpeTelecomActivate(private val s: SajpeTelecom.Session) :
   suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     SajpeTelecom.activate(s)

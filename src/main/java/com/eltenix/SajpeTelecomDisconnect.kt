@@ -4,7 +4,7 @@ import android.telecom.DisconnectCause
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withTimeoutOrNull
 
-internal class SajpeTelecomEndClosure(private val s: SajpeTelecom.Session) :
+internal class SajpeTelecomDisconnect(private val s: SajpeTelecom.Session) :
   suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     // Failures while disconnecting are ignored

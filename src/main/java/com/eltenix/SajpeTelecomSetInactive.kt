@@ -1,6 +1,6 @@
 package com.eltenix
 
-internal class SajpeTelecomStartClosure1x4 : suspend () -> Unit {
+internal class SajpeTelecomSetInactive : suspend () -> Unit {
   override suspend fun invoke() {
     throw IllegalStateException("Hold is not supported")
   }

@@ -10,7 +10,7 @@ import android.os.Build
 
 /**
  * Keeps call and meeting media running in the foreground. "sources" holds the foreground service
- * types to claim (0x2 media playback, 0x4 phone call, 0x40 camera, 0x80 microphone) and "kind" the
+ * types to claim (ServiceInfo's media playback, phone call, camera, microphone) and "kind" the
  * call kind; a new start updates both. Tapping the notification returns to the call.
  */
 class MediaService : Service() {

@@ -86,7 +86,7 @@ class SajpeDeviceSoundsModule(private val context: ReactApplicationContext) : Re
           SajpeIncomingCalls.active(context)?.optLong("callId") == callId.toLong() &&
           SajpeIncomingCalls.canShowIncoming(context, SajpeIncomingCalls.active(context)?.optBoolean("silent") ?: false) &&
           manager.activeNotifications.any {
-            it.id == 7654 &&
+            it.id == SajpeIncomingCalls.ID &&
               it.notification.extras.getLong("sajpe_call_id") == callId.toLong()
           })
       }

@@ -15,8 +15,8 @@ class SajpeIncomingAlertService : Service() {
     }
     try {
       val notification = SajpeIncomingCalls.notification(this, item, useCallStyle = true) ?: error("No notification")
-      if (Build.VERSION.SDK_INT >= 29) startForeground(7654, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL)
-      else startForeground(7654, notification)
+      if (Build.VERSION.SDK_INT >= 29) startForeground(SajpeIncomingCalls.ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL)
+      else startForeground(SajpeIncomingCalls.ID, notification)
       if (!item.optBoolean("silent")) SajpeIncomingCalls.onRing?.invoke()
     } catch (_: Exception) {
       SajpeIncomingCalls.alertServiceUnavailable(this)

@@ -31,7 +31,7 @@ import org.json.JSONObject
 
 object SajpeIncomingCalls {
   private val ORIGIN = System.getProperty("sajpe.origin", "https://chat.messenger.example")
-  private const val ID = 7654
+  internal const val ID = 7654
   private val main = Handler(Looper.getMainLooper())
   private val worker: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor { runnable ->
     Thread(runnable, "SajpeIncomingState").apply { isDaemon = true }

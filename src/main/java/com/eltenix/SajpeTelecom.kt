@@ -2,6 +2,7 @@ package com.eltenix
 
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.os.Build
 import androidx.core.telecom.CallAttributesCompat
 import androidx.core.telecom.CallControlResult
@@ -48,7 +49,7 @@ object SajpeTelecom {
     fun has(id: Long) = session?.id == id
     fun accepted(id: Long) = session?.id == id && session?.accepted == true
     fun markAccepted(id: Long) { val s = session?.takeIf { it.id == id } ?: return; s.accepted = true; appContext?.let { startForeground(it, s) } }
-    private fun startForeground(c: Context, s: Session) { try { val b = Intent(c, MediaService::class.java).putExtra("sources", 0x4).putExtra("kind", if (s.video) "video" else "voice"); if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) c.startForegroundService(b) else c.startService(b) } catch (_: Exception) {} }
+    private fun startForeground(c: Context, s: Session) { try { val b = Intent(c, MediaService::class.java).putExtra("sources", ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL).putExtra("kind", if (s.video) "video" else "voice"); if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) c.startForegroundService(b) else c.startService(b) } catch (_: Exception) {} }
     fun enabled() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
     fun ownsAudio() = enabled() && session != null
     private fun kind(e: CallEndpointCompat?) = when (e?.type) { CallEndpointCompat.TYPE_EARPIECE -> "earpiece"; CallEndpointCompat.TYPE_SPEAKER -> "speaker"; CallEndpointCompat.TYPE_BLUETOOTH -> "bluetooth"; CallEndpointCompat.TYPE_WIRED_HEADSET -> "wired"; else -> "unknown" }

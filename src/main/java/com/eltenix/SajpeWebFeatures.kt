@@ -4,12 +4,12 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.content.pm.ServiceInfo
 import android.media.projection.MediaProjectionManager
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import android.os.Parcelable
 import android.os.ResultReceiver
 import android.provider.ContactsContract
 import android.webkit.CookieManager
@@ -226,14 +226,14 @@ class SajpeWebFeatures(private val context: ReactApplicationContext) : ReactCont
         try {
             // Bit flags telling MediaService which sources to keep running
             var sources = if (meetingActive || callKind == "group" || callKind == "meeting") {
-                2
+                ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK
             } else {
                 0
             }
             if (SajpeTelecom.ownsAudio()) sources = sources or
-                4
-            if (mediaAudio && context.checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) sources = sources or 0x80
-            if (mediaVideo && context.checkSelfPermission(android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) sources = sources or 0x40
+                ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL
+            if (mediaAudio && context.checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) sources = sources or ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
+            if (mediaVideo && context.checkSelfPermission(android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) sources = sources or ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA
             if (sources == 0) {
                 context.stopService(Intent(context, MediaService::class.java))
                 return
@@ -264,7 +264,7 @@ class SajpeWebFeatures(private val context: ReactApplicationContext) : ReactCont
                 require(context.currentActivity != null)
                 val cookie = CookieManager.getInstance().getCookie(WEB_ORIGIN) ?: ""
                 val ready = LiveLocationReadyReceiver(promise, main)
-                startForegroundCompatible(Intent(context, LiveLocationService::class.java).putExtra("location", id).putExtra("expires", data.getString("expires")).putExtra("csrf", data.getString("csrf")).putExtra("cookie", cookie).putExtra("ready", ready as Parcelable))
+                startForegroundCompatible(Intent(context, LiveLocationService::class.java).putExtra("location", id).putExtra("expires", data.getString("expires")).putExtra("csrf", data.getString("csrf")).putExtra("cookie", cookie).putExtra("ready", ready))
             } catch (_: Exception) {
                 promise.resolve(false)
             }
